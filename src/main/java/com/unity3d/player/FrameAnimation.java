@@ -229,10 +229,6 @@ public class FrameAnimation extends SurfaceView implements SurfaceHolder.Callbac
 
                         }
 
-
-                        if (currentFrame == frameCount - 1) {
-                            currentFrame = 0;
-                        }
                     }
 
                 } catch (Exception e) {
