@@ -8,7 +8,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.FileOutputStream;
 
@@ -25,7 +24,7 @@ public class Launcher {
         ActivityController<UnityPlayerNativeActivityPico> controller =
                 Robolectric.buildActivity(UnityPlayerNativeActivityPico.class).setup();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
-        ShadowScreen.Screen screen = ((ShadowScreen) Shadow.extract(content.getChildAt(0))).screen;
+        ShadowScreen.Screen screen = ShadowScreen.of(content.getChildAt(0));
         Thread.sleep(2000);
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             screen.snapshot().compress(Bitmap.CompressFormat.PNG, 100, out);

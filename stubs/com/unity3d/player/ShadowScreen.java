@@ -4,9 +4,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,6 +25,11 @@ import java.util.concurrent.locks.ReentrantLock;
 public class ShadowScreen extends ShadowSurfaceView {
 
     public final Screen screen = new Screen();
+
+    /** The screen of a SurfaceView. */
+    public static Screen of(View view) {
+        return ((ShadowScreen) Shadow.extract(view)).screen;
+    }
 
     @Implementation
     protected SurfaceHolder getHolder() {

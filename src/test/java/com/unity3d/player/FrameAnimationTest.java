@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -96,18 +95,14 @@ public class FrameAnimationTest {
         return file.getPath();
     }
 
-    static ShadowScreen.Screen screen(FrameAnimation view) {
-        return ((ShadowScreen) Shadow.extract(view)).screen;
-    }
-
     /** Starts the view, stops it after two posted frames, and gives the screen once the loop has ended. */
     Bitmap play(FrameAnimation view) throws Exception {
         log.clear();
         view.start();
-        await("two frames", () -> screen(view).posted.get() >= 2);
+        await("two frames", () -> ShadowScreen.of(view).posted.get() >= 2);
         view.stop();
         await("onStop", () -> log.contains("stop"));
-        return screen(view).snapshot();
+        return ShadowScreen.of(view).snapshot();
     }
 
     static void assertCentred(int colour, Bitmap shot) {
@@ -192,7 +187,7 @@ public class FrameAnimationTest {
         FrameAnimation empty = view();
         empty.start();
         await("onStop with no frames", () -> log.contains("stop"));
-        assertEquals(0, screen(empty).posted.get());
+        assertEquals(0, ShadowScreen.of(empty).posted.get());
     }
 
     @Test

@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +36,7 @@ public class UnityPlayerNativeActivityPicoTest {
         assertTrue(UnityPlayerNativeActivityPico.shouldFinish);
         controller.start().postCreate(null).resume().visible();
         ViewGroup content = controller.get().findViewById(android.R.id.content);
-        ShadowScreen.Screen screen = ((ShadowScreen) Shadow.extract(content.getChildAt(0))).screen;
+        ShadowScreen.Screen screen = ShadowScreen.of(content.getChildAt(0));
 
         await("shouldFinish cleared", () -> !UnityPlayerNativeActivityPico.shouldFinish);
         assertTrue(UnityPlayerNativeActivityPico.isunitylogo);
