@@ -100,7 +100,7 @@ public class FrameAnimation extends SurfaceView implements SurfaceHolder.Callbac
         }
         if (assetBitmaps != null){
             for (Object bitmap:assetBitmaps){
-                ((Bitmap)bitmap).isRecycled();
+                ((Bitmap)bitmap).recycle();
             }
         }
         if (bgstream != null){
@@ -166,12 +166,17 @@ public class FrameAnimation extends SurfaceView implements SurfaceHolder.Callbac
                             if (background == null) {
                                 background = BitmapFactory.decodeFile(bgpath);
                             }
-                            par = new Paint();
-                            par.setAntiAlias(true);
-                            par.setStyle(Paint.Style.STROKE);
-                            src = new Rect(0, 0, background.getWidth(), background.getHeight());
-                            dst = new Rect(0, 0, getWidth(), getHeight());
-                            canvas.drawBitmap(background, src, dst, par);
+                            // A path that fails to decode leaves black, as with no background.
+                            if (background == null) {
+                                canvas.drawColor(Color.parseColor("black"));
+                            } else {
+                                par = new Paint();
+                                par.setAntiAlias(true);
+                                par.setStyle(Paint.Style.STROKE);
+                                src = new Rect(0, 0, background.getWidth(), background.getHeight());
+                                dst = new Rect(0, 0, getWidth(), getHeight());
+                                canvas.drawBitmap(background, src, dst, par);
+                            }
                         } else if (bgstream != null) {
                             Paint par = null;
                             Rect src = null;
