@@ -355,8 +355,7 @@ public class FrameAnimation extends SurfaceView implements SurfaceHolder.Callbac
 
             // Waits about one frame interval so the drawing thread can see running == false before
             // the surface goes away.
-            int myTime = gapTime;
-            Thread.sleep(myTime);
+            Thread.sleep(gapTime);
 
         } catch (InterruptedException e) {
             e.printStackTrace();
