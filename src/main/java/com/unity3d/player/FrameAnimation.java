@@ -159,10 +159,6 @@ public class FrameAnimation extends SurfaceView implements SurfaceHolder.Callbac
                         // bgpath wins over bgstream. The background is decoded once, cached in
                         // background, and stretched to the whole view.
                         if (bgpath != null) {
-                            Paint par = null;
-                            Rect src = null;
-                            Rect dst = null;
-
                             if (background == null) {
                                 background = BitmapFactory.decodeFile(bgpath);
                             }
@@ -170,26 +166,22 @@ public class FrameAnimation extends SurfaceView implements SurfaceHolder.Callbac
                             if (background == null) {
                                 canvas.drawColor(Color.parseColor("black"));
                             } else {
-                                par = new Paint();
+                                Paint par = new Paint();
                                 par.setAntiAlias(true);
                                 par.setStyle(Paint.Style.STROKE);
-                                src = new Rect(0, 0, background.getWidth(), background.getHeight());
-                                dst = new Rect(0, 0, getWidth(), getHeight());
+                                Rect src = new Rect(0, 0, background.getWidth(), background.getHeight());
+                                Rect dst = new Rect(0, 0, getWidth(), getHeight());
                                 canvas.drawBitmap(background, src, dst, par);
                             }
                         } else if (bgstream != null) {
-                            Paint par = null;
-                            Rect src = null;
-                            Rect dst = null;
-
                             if (background == null) {
                                 background = bgstream;
                             }
-                            par = new Paint();
+                            Paint par = new Paint();
                             par.setAntiAlias(true);
                             par.setStyle(Paint.Style.STROKE);
-                            src = new Rect(0, 0, background.getWidth(), background.getHeight());
-                            dst = new Rect(0, 0, getWidth(), getHeight());
+                            Rect src = new Rect(0, 0, background.getWidth(), background.getHeight());
+                            Rect dst = new Rect(0, 0, getWidth(), getHeight());
                             canvas.drawBitmap(background, src, dst, par);
                         } else {
                             canvas.drawColor(Color.parseColor("black"));
@@ -218,9 +210,6 @@ public class FrameAnimation extends SurfaceView implements SurfaceHolder.Callbac
                         }else {
                             // In black-screen mode the frame is not drawn, so only the background
                             // painted above shows.
-                            Rect src = null;
-                            Rect dst = null;
-
                             if (background == null && bgpath != null){
                                 background = BitmapFactory.decodeFile(bgpath);
                             }else if (background == null && bgstream != null){
@@ -229,8 +218,8 @@ public class FrameAnimation extends SurfaceView implements SurfaceHolder.Callbac
                             paint.setAntiAlias(true);
                             paint.setStyle(Paint.Style.STROKE);
 
-                            src = new Rect(0, 0, currentBitmap.getWidth(), currentBitmap.getHeight());
-                            dst = new Rect((getWidth() - width) / 2, (getHeight() - height) / 2, width + (getWidth() - width) / 2, height + (getHeight() - height) / 2);
+                            Rect src = new Rect(0, 0, currentBitmap.getWidth(), currentBitmap.getHeight());
+                            Rect dst = new Rect((getWidth() - width) / 2, (getHeight() - height) / 2, width + (getWidth() - width) / 2, height + (getHeight() - height) / 2);
 
                         }
 
