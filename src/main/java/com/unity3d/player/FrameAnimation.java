@@ -268,10 +268,10 @@ public class FrameAnimation extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    public void setBitmapResoursID(List bitmaplist) {
+    public void setBitmapResoursID(List drawablelist) {
         // frameCount is taken from this list, so later changes to the list's size are not tracked.
-        this.drawables = bitmaplist;
-        this.frameCount = bitmaplist.size();
+        this.drawables = drawablelist;
+        this.frameCount = drawablelist.size();
     }
 
     public void setGapTime(int gapTime) {
@@ -287,9 +287,9 @@ public class FrameAnimation extends SurfaceView implements SurfaceHolder.Callbac
         this.frameFinishedListener = frameFinisedListener;
     }
 
-    public void setmBitmapAssetsResourcePath(ArrayList imagepathlist) {
-        this.assetBitmaps = imagepathlist;
-        this.frameCount = imagepathlist.size();
+    public void setmBitmapAssetsResourcePath(ArrayList bitmaplist) {
+        this.assetBitmaps = bitmaplist;
+        this.frameCount = bitmaplist.size();
     }
 
     public void setmBitmapResourcePath(ArrayList imagepathlist) {
